@@ -208,9 +208,8 @@ public class FrameParser {
                     Scene.setCurrentTexture(Scene.getTextureIdFromJS((int)vector[0]));
                 }
                 else if (operation == charA) {
-                    // The first assignment is immediately overwritten; slots 0 to 2 all end up as
-                    // 1.0.
-                    vector[2] = vector[0];
+                    // A gives only the alpha: it moves to slot 3 and the colour is white.
+                    vector[3] = vector[0];
                     vector[2] = 1.0f;
                     vector[1] = 1.0f;
                     vector[0] = 1.0f;

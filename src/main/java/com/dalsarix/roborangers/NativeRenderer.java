@@ -225,8 +225,11 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
         pendingTextureLoad = true;
     }
 
+    /**
+     * Drops the render strings still waiting to be drawn.
+     */
     public void flushQueue() {
-
+        renderStrings.clear();
     }
 
     /**
@@ -375,6 +378,9 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
     public void invertView(int invertViewJS) {
         try {
             Scene.setInvertView(invertViewJS);
+
+            // The new projection is applied when the next frame is drawn.
+            pendingResize = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
