@@ -1,8 +1,8 @@
 /*
  * Stand-in for the GPU: no GL surface comes up under Robolectric, so tests and runs hand this
  * GL10/GL11 object to the renderer's surface and draw callbacks, as the GL thread would. It records
- * each call with its arguments, hands out fresh texture and buffer names, knows which are live, and
- * reports no errors.
+ * each call with its arguments, hands out texture and buffer names never given before, knows which
+ * are live, and reports no errors.
  */
 package com.dalsarix.roborangers.gpu;
 
@@ -43,7 +43,7 @@ public class RecordingGL implements InvocationHandler {
 
     private final Set<Integer> textures = new HashSet<Integer>();
     private final Set<Integer> buffers = new HashSet<Integer>();
-    private int lastName = 0;
+    private static int lastName = 0;
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
