@@ -14,12 +14,10 @@ import java.util.Map;
 public class LocalyticsSession {
     private static final String TAG = "LocalyticsSession";
 
-    private final String packageName;
     private final List<String> events = new ArrayList<String>();
     private boolean open;
 
     public LocalyticsSession(Context context) {
-        packageName = context.getPackageName();
     }
 
     public void open() {
@@ -43,7 +41,7 @@ public class LocalyticsSession {
     /** Writes the events tagged so far to the log and forgets them. */
     public void upload() {
         for (String event : events) {
-            Log.i(TAG, packageName + ": " + event);
+            Log.i(TAG, event);
         }
         events.clear();
     }

@@ -46,10 +46,7 @@ public class RecordingGL implements InvocationHandler {
     private static int lastName = 0;
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-        if (method.getDeclaringClass() == Object.class) {
-            return method.invoke(this, args);
-        }
+    public Object invoke(Object proxy, Method method, Object[] args) {
         String name = method.getName();
         Object[] given = args == null ? new Object[0] : args;
         calls.add(new Call(name, given));

@@ -158,8 +158,8 @@ public class RoborangersActivityTest {
         controller.pause();
         List<String> uploaded = logs("LocalyticsSession");
         assertEquals(2, uploaded.size());
-        assertTrue(uploaded.get(0).endsWith(": levelStarted"));
-        assertTrue(uploaded.get(1).endsWith(": levelWon {score=120}"));
+        assertEquals("levelStarted", uploaded.get(0));
+        assertEquals("levelWon {score=120}", uploaded.get(1));
     }
 
     @Test
@@ -179,8 +179,7 @@ public class RoborangersActivityTest {
         controller.resume();
         bridge("Analytics", Analytics.class).localyticsEvent("afterResume");
         controller.pause();
-        assertEquals(1, logs("LocalyticsSession").size());
-        assertTrue(logs("LocalyticsSession").get(0).endsWith(": afterResume"));
+        assertEquals(List.of("afterResume"), logs("LocalyticsSession"));
 
         int before = gpu.calls.size();
         renderer.setRenderString("E");
