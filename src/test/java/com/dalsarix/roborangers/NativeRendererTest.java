@@ -69,11 +69,11 @@ public class NativeRendererTest {
     private static void assertInOrder(List<String> calls, String... expected) {
         int at = 0;
         for (String call : expected) {
-            at = calls.subList(at, calls.size()).indexOf(call) + at;
-            if (at < 0 || !calls.get(at).equals(call)) {
+            int found = calls.subList(at, calls.size()).indexOf(call);
+            if (found < 0) {
                 fail(call + " not in order in " + calls);
             }
-            at++;
+            at += found + 1;
         }
     }
 
