@@ -302,10 +302,21 @@ public class NativeRendererTest {
     }
 
     @Test
-    public void flushQueueDropsTheWaitingRenderString() {
+    public void flushQueueDropsTheWaitingRenderString() throws InterruptedException {
         renderer.setRenderString("B500E");
         renderer.flushQueue();
-        List<String> calls = draw("GE");
+        int from = gpu.calls.size();
+        Thread glThread = new Thread(() -> renderer.onDrawFrame(gpu.gl));
+        glThread.start();
+        glThread.join(300);
+        assertTrue("the GL thread waits for the next render string", glThread.isAlive());
+
+        renderer.setRenderString("GE");
+        glThread.join();
+        List<String> calls = new ArrayList<String>();
+        for (RecordingGL.Call call : gpu.calls.subList(from, gpu.calls.size())) {
+            calls.add(call.toString());
+        }
         assertFalse(calls.contains("glColor4f(0.5, 1.0, 1.0, 1.0)"));
         assertTrue(calls.contains("glScalef(1.0, 1.0, 1.0)"));
     }
