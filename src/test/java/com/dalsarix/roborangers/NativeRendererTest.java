@@ -59,11 +59,15 @@ public class NativeRendererTest {
         frameStart = gpu.calls.size();
         renderer.setRenderString(renderString);
         renderer.onDrawFrame(gpu.gl);
-        List<String> drawn = new ArrayList<String>();
-        for (RecordingGL.Call call : gpu.calls.subList(frameStart, gpu.calls.size())) {
-            drawn.add(call.toString());
+        return callsSince(frameStart);
+    }
+
+    private List<String> callsSince(int from) {
+        List<String> calls = new ArrayList<String>();
+        for (RecordingGL.Call call : gpu.calls.subList(from, gpu.calls.size())) {
+            calls.add(call.toString());
         }
-        return drawn;
+        return calls;
     }
 
     private static void assertInOrder(List<String> calls, String... expected) {
@@ -249,13 +253,9 @@ public class NativeRendererTest {
 
     @Test
     public void worldScreenInvertedViewAndScissor() {
-        List<String> surface = new ArrayList<String>();
         int from = gpu.calls.size();
         renderer.onSurfaceChanged(gpu.gl, 400, 300);
-        for (RecordingGL.Call call : gpu.calls.subList(from, gpu.calls.size())) {
-            surface.add(call.toString());
-        }
-        assertInOrder(surface, "glViewport(0, 0, 400, 300)", "glEnable(3042)", "glBlendFunc(770, 771)",
+        assertInOrder(callsSince(from), "glViewport(0, 0, 400, 300)", "glEnable(3042)", "glBlendFunc(770, 771)",
             "glEnableClientState(32884)", "glEnableClientState(32888)", "glMatrixMode(5889)",
             "glLoadIdentity()", "glOrthof(0.0, 40.0, 20.0, 0.0, -1.0, 1.0)", "glMatrixMode(5888)");
 
@@ -313,10 +313,7 @@ public class NativeRendererTest {
 
         renderer.setRenderString("GE");
         glThread.join();
-        List<String> calls = new ArrayList<String>();
-        for (RecordingGL.Call call : gpu.calls.subList(from, gpu.calls.size())) {
-            calls.add(call.toString());
-        }
+        List<String> calls = callsSince(from);
         assertFalse(calls.contains("glColor4f(0.5, 1.0, 1.0, 1.0)"));
         assertTrue(calls.contains("glScalef(1.0, 1.0, 1.0)"));
     }
