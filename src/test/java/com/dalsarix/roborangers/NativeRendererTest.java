@@ -146,6 +146,7 @@ public class NativeRendererTest {
     @Test
     public void texturesLoadThenCallThePageAndReloadAfterRelease() {
         renderer.addTexture(2, "sheet.png");
+        draw("E");
         renderer.releaseTexture(2);
         draw("E");
         renderer.addTexture(2, "sheet.png");
