@@ -41,9 +41,8 @@ public class Analytics {
 			JSONObject myjso = new JSONObject(jsonObject);
 			JSONArray nameArray=myjso.names();
 			Map<String, String> values = new HashMap<String, String>();
-			// names() returns null for an empty object, so "{}" would throw here rather than send
-			// an event with no attributes.
-			for(int i=0;i<nameArray.length();i++)
+			// names() returns null for an empty object, which sends the event with no attributes.
+			for(int i=0;nameArray != null && i<nameArray.length();i++)
 	        {
 	                values.put(nameArray.getString(i), myjso.getString(nameArray.getString(i)));
 	        }

@@ -124,12 +124,18 @@ public class AudioControl {
 			player = new MediaPlayer();
 			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
 					fd.getLength());
+			fd.close();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.prepare();
 		} catch (IOException e) {
 			Log.e("BotWorld", "Could not read " + path);
 			Log.e("BotWorld", e.getMessage());
 			e.printStackTrace();
+			// A player that failed to load is released, not kept.
+			if (player != null) {
+				player.release();
+			}
+			player = null;
 		}
 		// Runs even after an IOException, so a failed load stores null under the name and later
 		// calls only log it.

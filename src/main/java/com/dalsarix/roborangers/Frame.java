@@ -77,10 +77,9 @@ public class Frame {
 
         if (!(gl instanceof GL11)) {
             Log.e(getClass().getName(), "open gl 1.1 is not supported on this device");
+            return;
         }
 
-        // When GL11 is unsupported the error is logged and this cast still throws
-        // ClassCastException.
         GL11 gl11 = (GL11) gl;
 
         gl11.glBufferData(GL11.GL_ARRAY_BUFFER, bufferObjectBytesSize, bufferObject, GL11.GL_DYNAMIC_DRAW);

@@ -63,6 +63,12 @@ public class JavaSoundPool extends Activity
 		int ret = 0;
 		if(afd != null) {
 			ret = pool.load(afd, 1);
+			// The pool keeps its own copy of the descriptor.
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return ret;

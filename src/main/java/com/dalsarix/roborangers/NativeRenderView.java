@@ -49,7 +49,7 @@ public class NativeRenderView extends GLSurfaceView {
         switch (maskedAction) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_POINTER_DOWN:
-            // Stores the normalized start point so later moves can be compared against it.
+            // Stores the normalized point so later moves can be compared against the last one sent.
             float tx = Scene.normalizeTouchX(event.getX(pointerIndex));
             float ty = Scene.normalizeTouchY(event.getY(pointerIndex));
 
@@ -61,13 +61,21 @@ public class NativeRenderView extends GLSurfaceView {
 
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_POINTER_UP:
-        case MotionEvent.ACTION_CANCEL:
             float ux = Scene.normalizeTouchX(event.getX(pointerIndex));
             float uy = Scene.normalizeTouchY(event.getY(pointerIndex));
 
-            // Cancel also clears the slot, so a later move for this id finds null.
+            // Clears the slot, so a later move for this id finds null.
             activePointers[pointerId] = null;
             listener.eventUp(ux, uy, pointerId);
+            break;
+
+        case MotionEvent.ACTION_CANCEL:
+            // A cancelled gesture ends every pointer still down.
+            for (int i = 0; i < event.getPointerCount(); i++) {
+                activePointers[event.getPointerId(i)] = null;
+                listener.eventUp(Scene.normalizeTouchX(event.getX(i)),
+                    Scene.normalizeTouchY(event.getY(i)), event.getPointerId(i));
+            }
             break;
 
         case MotionEvent.ACTION_MOVE:
@@ -99,6 +107,7 @@ public class NativeRenderView extends GLSurfaceView {
                 // No reason to push if we don't change anything
                 if (x0 != x1 || y1 != y0) {
                     listener.eventMove(x1, y1, multiTouchPointerId);
+                    p.set(x1, y1);
                 }
             }
             lastTimeDispatched = System.currentTimeMillis();

@@ -34,7 +34,7 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
      */
     private ArrayBlockingQueue<String> renderStrings = new ArrayBlockingQueue<String>(2);
     /**
-     * Plain HashSet filled by callers and cleared on the GL thread without locking.
+     * Filled by callers and cleared on the GL thread, each holding the set's lock.
      */
     private Set<Integer> releasedTextureIds = new HashSet<Integer>();
 
@@ -120,11 +120,12 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
     public void loadAnimationAtlas(String filename, String callback) {
         try {
             Scene.loadAnimationAtlas(filename, context);
-            sendJavascriptCallback(callback);
         } catch (Exception e) {
             Log.e("BotWorld", "Error in loadAnimationAtlas");
             e.printStackTrace();
         }
+        // Sent after a failed load too, so the page does not wait for it forever.
+        sendJavascriptCallback(callback);
     }
 
     /**
@@ -214,8 +215,10 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
      */
     public void releaseTexture(int textureId) {
         // Freed on the next drawn frame or the next surface change.
-        releasedTextureIds.add(textureId);
-        pendingTextureRelease = true;
+        synchronized (releasedTextureIds) {
+            releasedTextureIds.add(textureId);
+            pendingTextureRelease = true;
+        }
     }
 
     /**
@@ -308,9 +311,11 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
         if (pendingTextureRelease) {
             // Textures are freed before new ones load, so a released id is not kept by the load in
             // this frame.
-            Scene.releaseTextures(gl, releasedTextureIds);
-            pendingTextureRelease = false;
-            releasedTextureIds.clear();
+            synchronized (releasedTextureIds) {
+                Scene.releaseTextures(gl, releasedTextureIds);
+                pendingTextureRelease = false;
+                releasedTextureIds.clear();
+            }
         }
 
         if (pendingTextureLoad) {
@@ -326,6 +331,8 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
 
         // Deal with any pending animation layer hiding.
         if (pendingAnimationLayerHiding) {
+            // Cleared before draining, so a hide offered during the loop sets it again.
+            pendingAnimationLayerHiding = false;
             try {
                 // Items can be added while the loop runs and are handled in this pass or the next
                 // frame.
@@ -339,9 +346,6 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
                     "ERROR Queue empty when trying to get animation layer from the " +
                         "layers-to-hide queue.");
             }
-            // Cleared after draining, so an item offered after the last poll but before this waits
-            // until another hide call sets the flag again.
-            pendingAnimationLayerHiding = false;
         }
 
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -350,21 +354,13 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
         // transformed here, however.
         gl.glLoadIdentity();
 
-        String renderString = null;
+        // Takes the newest render string without waiting, so the GL thread never blocks; a render
+        // requested with none queued, as by loadTextures, draws no operations.
+        String renderString = renderStrings.poll();
 
-        try {
-            // Blocks the GL thread until a render string arrives; the queue empties after each
-            // frame, so every draw needs a new string.
-            renderString = renderStrings.take();
-        } catch (InterruptedException ie) {
-            Log.e(getClass().getName(),
-                "Drawing frame was interrupted. Render Queue size: " + renderStrings.size() +
-                    ". Cause: " +
-                    ie.getMessage());
+        if (renderString != null) {
+            FrameParser.parse(renderString).play(gl, host.audioControl);
         }
-
-        // After an interrupt renderString is null and is still passed to the parser.
-        FrameParser.parse(renderString).play(gl, host.audioControl);
 
         frameTimeTotal = frameTimeTotal + (System.currentTimeMillis() - frameTimeStart);
         frameCounter++;
@@ -395,7 +391,9 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
         loadNewTextures(gl);
         // The release set is not cleared here, so those ids are freed again on the next pending
         // release.
-        Scene.releaseTextures(gl, releasedTextureIds);
+        synchronized (releasedTextureIds) {
+            Scene.releaseTextures(gl, releasedTextureIds);
+        }
         Scene.resizeScreen(gl, w, h);
     }
 

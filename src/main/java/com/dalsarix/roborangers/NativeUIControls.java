@@ -29,7 +29,7 @@ public class NativeUIControls {
 
     public void hideLoadingIndicator() {
         // Throws NullPointerException if called before showLoadingIndicator.
-        updatingDialog.hide();
+        updatingDialog.dismiss();
     }
 
     public void showUpdateAvailableMessage(final String fnName) {

@@ -7,6 +7,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -74,7 +75,9 @@ public class Texture {
             // time for the real decode.
             opts.inJustDecodeBounds = true;
             try {
-                BitmapFactory.decodeStream(ctx.getAssets().open(filename), null, opts);
+                InputStream boundsStream = ctx.getAssets().open(filename);
+                BitmapFactory.decodeStream(boundsStream, null, opts);
+                boundsStream.close();
                 int imageWidth = opts.outWidth;
                 int imageHeight = opts.outHeight;
 
@@ -95,7 +98,9 @@ public class Texture {
                 while(!textureLoaded) {
                     try {
                         Log.e("BotWorld texture", "Sample size: " + opts.inSampleSize);
-                        Bitmap bmp = BitmapFactory.decodeStream(ctx.getAssets().open(filename), null, opts);
+                        InputStream imageStream = ctx.getAssets().open(filename);
+                        Bitmap bmp = BitmapFactory.decodeStream(imageStream, null, opts);
+                        imageStream.close();
                         loadBitmapIntoTexture(gl, bmp);
                         textureLoaded = true;
 
@@ -199,7 +204,8 @@ public class Texture {
         createBmp.recycle();
         bmp.recycle();
 
-        if (gl.glGetError() != 0) Log.e("BotWorld", gl.glGetError() + "");
+        error = gl.glGetError();
+        if (error != 0) Log.e("BotWorld", error + "");
         System.gc();
     }
 

@@ -58,9 +58,8 @@ public class TextureRegistry {
 
                 // A frame name already registered keeps its existing entry, so the first atlas or
                 // file loaded under that name wins.
-                if(textureMap.get(png) == null) {
-                    // Unlike the other loaders, there is no capacity check here, so more than
-                    // NUM_OF_TEXTURES frames overflows the array.
+                // As in the other loaders, frames past NUM_OF_TEXTURES are not registered.
+                if(textureMap.get(png) == null && numOfTextures < NUM_OF_TEXTURES) {
                     Texture tex = textures[numOfTextures];
                     tex.filename = texturePath + png;
                     tex.atlas = effectAtlas;
@@ -89,8 +88,8 @@ public class TextureRegistry {
         }
 
         // A texture released by releaseTextures has id -1; reset it to 0 so the next loadTextures
-        // recreates it.
-        if(textures[jsIdToTexId[jsTextureID]].getTextureId() == -1) {
+        // recreates it. A JS id still unmapped (-1) has nothing to reload.
+        if(jsIdToTexId[jsTextureID] != -1 && textures[jsIdToTexId[jsTextureID]].getTextureId() == -1) {
             textures[jsIdToTexId[jsTextureID]].markTextureForReloading();
         }
     }
@@ -131,6 +130,10 @@ public class TextureRegistry {
     public void releaseTextures(GL10 gl, Set<Integer> releasedTextureIds) {
         for(Integer textureId : releasedTextureIds) {
             int intTextureId = textureId.intValue();
+            // A JS id that never got a texture, as when the registry was full, has nothing to free.
+            if(jsIdToTexId[intTextureId] == -1) {
+                continue;
+            }
             // Ids are JS texture ids, translated through jsIdToTexId to registry slots.
             Texture t = textures[jsIdToTexId[intTextureId]];
             Log.d("BotWorld", "Releasing " + t.filename + " (" + t.getTextureId() + ")");

@@ -18,6 +18,7 @@ import com.dalsarix.roborangers.gpu.RecordingGL;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -303,19 +304,28 @@ public class NativeRendererTest {
     }
 
     @Test
-    public void flushQueueDropsTheWaitingRenderString() throws InterruptedException {
+    public void flushQueueDropsTheWaitingRenderStringAndTheFrameDrawsNothing() throws InterruptedException {
         renderer.setRenderString("B500E");
         renderer.flushQueue();
         int from = gpu.calls.size();
         Thread glThread = new Thread(() -> renderer.onDrawFrame(gpu.gl));
         glThread.start();
-        glThread.join(300);
-        assertTrue("the GL thread waits for the next render string", glThread.isAlive());
+        glThread.join(5000);
+        assertFalse("the GL thread does not wait for a render string", glThread.isAlive());
+        assertInOrder(callsSince(from), "glClear(16384)", "glLoadIdentity()");
+        assertFalse(callsSince(from).contains("glColor4f(0.5, 1.0, 1.0, 1.0)"));
+    }
 
-        renderer.setRenderString("GE");
-        glThread.join();
-        List<String> calls = callsSince(from);
-        assertFalse(calls.contains("glColor4f(0.5, 1.0, 1.0, 1.0)"));
-        assertTrue(calls.contains("glScalef(1.0, 1.0, 1.0)"));
+    @Test
+    public void aFullRegistryTakesNoMoreTexturesOrAtlasFrames() {
+        TextureRegistry registry = new TextureRegistry();
+        for (int i = 0; i < TextureRegistry.NUM_OF_TEXTURES; i++) {
+            registry.loadTextureFromAnimation("frame" + i + ".png");
+        }
+        registry.loadTextureFromJS(1, "sheet.png");
+        assertEquals(-1, registry.getTextureIdFromJS(1));
+        registry.releaseTextures(gpu.gl, Set.of(1));
+        registry.loadTextureAtlas("robots.json", activity);
+        assertEquals(-1, registry.getTextureId("arm.png"));
     }
 }

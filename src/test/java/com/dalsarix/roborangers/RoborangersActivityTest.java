@@ -91,6 +91,28 @@ public class RoborangersActivityTest {
         renderer.glView.dispatchTouchEvent(
             MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 220, 140, 0));
         assertEquals("javascript:bwInputHandler.up(11.0, 7.0, 0)", page.getLastLoadedUrl());
+
+        // A cancelled gesture ends each finger, the last one included.
+        renderer.glView.dispatchTouchEvent(
+            twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+        assertEquals("javascript:bwInputHandler.down(20.0, 5.0, 1)", page.getLastLoadedUrl());
+        renderer.glView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_CANCEL));
+        assertEquals("javascript:bwInputHandler.up(20.0, 5.0, 1)", page.getLastLoadedUrl());
+    }
+
+    /** Fingers 0 and 1 at (200, 100) and (400, 100). */
+    private static MotionEvent twoFingers(int action) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = 200 + 200 * i;
+            points[i].y = 100;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -154,12 +176,11 @@ public class RoborangersActivityTest {
         analytics.localyticsEvent("levelWon", "{\"score\": 120}");
         analytics.localyticsEvent("levelLost", "{score");
         assertTrue(logs("Botworld").contains("Analytics JSON invalid"));
+        analytics.localyticsEvent("levelQuit", "{}");
 
         controller.pause();
-        List<String> uploaded = logs("LocalyticsSession");
-        assertEquals(2, uploaded.size());
-        assertEquals("levelStarted", uploaded.get(0));
-        assertEquals("levelWon {score=120}", uploaded.get(1));
+        assertEquals(List.of("levelStarted", "levelWon {score=120}", "levelQuit {}"),
+            logs("LocalyticsSession"));
     }
 
     @Test

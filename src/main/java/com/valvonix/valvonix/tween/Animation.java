@@ -77,7 +77,7 @@ public class Animation {
 		    this.layers = new AnimationLayer[layers.size()];
 		    layers.toArray(this.layers);
 	    } catch (Exception e) {
-	    	e.printStackTrace();
+	    	throw new IllegalArgumentException("Malformed animation", e);
 	    }
 	}
 	/**
@@ -115,7 +115,7 @@ public class Animation {
 				layers[i] = new AnimationLayer((JSONObject)jsonLayers.get(i),this.getTotalFrames());
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Malformed animation", e);
 		}
 	}
 	
