@@ -19,7 +19,7 @@ public class AudioControl {
 	
 	private static final String TAG = "AudioDebug";
 	private HashMap<String, Integer> currentSounds;
-	private HashMap<String, MediaPlayer> currentMisicTracks;
+	private HashMap<String, MediaPlayer> currentMusicTracks;
 	private Context ctx;
 	private final static int MAX_PLAYER_GAP = 20;
 	private JavaSoundPool currentPool;
@@ -29,7 +29,7 @@ public class AudioControl {
 	public AudioControl(Context ctx, int cores)
 	{
 		currentSounds = new HashMap<String, Integer>();
-		currentMisicTracks = new HashMap<String, MediaPlayer>();				
+		currentMusicTracks = new HashMap<String, MediaPlayer>();				
 		this.ctx = ctx;
 		currentPool = new JavaSoundPool(MAX_STREAMS);
 		numCores = cores;
@@ -62,7 +62,7 @@ public class AudioControl {
 	 */
 	public void playMusicTrack(String name, boolean looping, float volume)
 	{
-		MediaPlayer player = currentMisicTracks.get(name);
+		MediaPlayer player = currentMusicTracks.get(name);
 		if(player != null)
 		{
 
@@ -76,7 +76,7 @@ public class AudioControl {
 	
 	public void pauseAll()
 	{
-		Iterator <MediaPlayer> it = currentMisicTracks.values().iterator();
+		Iterator <MediaPlayer> it = currentMusicTracks.values().iterator();
 		while (it.hasNext()) {
 			MediaPlayer player = it.next();
 			if(player != null && player.isPlaying())
@@ -90,7 +90,7 @@ public class AudioControl {
 	 */
 	public void stopMusicTrack(String name)
 	{
-		MediaPlayer player = currentMisicTracks.get(name);
+		MediaPlayer player = currentMusicTracks.get(name);
 		if(player != null)
 		{
 			if(player.isPlaying())
@@ -139,6 +139,6 @@ public class AudioControl {
 		}
 		// Runs even after an IOException, so a failed load stores null under the name and later
 		// calls only log it.
-		currentMisicTracks.put(name, player);
+		currentMusicTracks.put(name, player);
 	}
 }
