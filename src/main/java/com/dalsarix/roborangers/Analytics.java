@@ -38,13 +38,13 @@ public class Analytics {
 		{		
 			// Every value is read back with getString, so numbers and booleans in the JSON arrive
 			// as their string form; a malformed string is only logged and no event is sent.
-			JSONObject myjso = new JSONObject(jsonObject);
-			JSONArray nameArray=myjso.names();
+			JSONObject json = new JSONObject(jsonObject);
+			JSONArray nameArray=json.names();
 			Map<String, String> values = new HashMap<String, String>();
 			// names() returns null for an empty object, which sends the event with no attributes.
 			for(int i=0;nameArray != null && i<nameArray.length();i++)
 	        {
-	                values.put(nameArray.getString(i), myjso.getString(nameArray.getString(i)));
+	                values.put(nameArray.getString(i), json.getString(nameArray.getString(i)));
 	        }
 
 			Log.v("Botworld", eventName+"analytics event w data "+values.toString());

@@ -46,16 +46,16 @@ public class Frame {
     /**
      * The array is kept by reference, not copied; only the first soundsNum rows count.
      */
-    public boolean addSoundsOperations(int [][] sounds1, int soundsNum)
+    public boolean addSoundsOperations(int [][] sounds, int soundsNum)
     {
-    	sounds = sounds1;
+    	this.sounds = sounds;
     	this.soundsNum= soundsNum;
     	return true;
     }
     
-    public void setCurrentBufferObject(FloatBuffer bufferObject1, int size)
+    public void setCurrentBufferObject(FloatBuffer bufferObject, int size)
     {
-    	bufferObject = bufferObject1;
+    	this.bufferObject = bufferObject;
     	bufferObjectBytesSize = size;
     }
     

@@ -19,7 +19,7 @@ public class DrawQuadCroppedVBORenderer implements Renderer{
     /** Number of bytes per float - bytes*/
     private static final int SIZEOF_FLOAT = 4;
     private static final int TEX_COORDS_OFFSET = COORDS_PER_VERTEX*SIZEOF_FLOAT;//the offset in bytes of the first element for u,v
-    private static final int SIZEOF_VERTICES_PER_QUAD = SIZEOF_FLOAT * (COORDS_PER_VERTEX +TEX_COORDS_COUNT);//stride in bytes between vertices
+    private static final int SIZEOF_VERTEX = SIZEOF_FLOAT * (COORDS_PER_VERTEX +TEX_COORDS_COUNT);//stride in bytes between vertices
     public static int cnt = 0;
 	/**
 	 * args[0]: the index in the global VBO buffer*/
@@ -33,11 +33,11 @@ public class DrawQuadCroppedVBORenderer implements Renderer{
 		if(!(gl instanceof GL11)){
 			Log.e(getClass().getName(),"open gl 1.1 is not supported on this device");
 		}
-		final GL11 agl = (GL11)gl;
+		final GL11 gl11 = (GL11)gl;
 	    // Stride 16 bytes per vertex interleaves x,y then u,v; the u,v offset is 8 bytes past the
 	    // position.
-	    agl.glVertexPointer(COORDS_PER_VERTEX, GL10.GL_FLOAT, SIZEOF_VERTICES_PER_QUAD, index);
-        agl.glTexCoordPointer(TEX_COORDS_COUNT, GL10.GL_FLOAT, SIZEOF_VERTICES_PER_QUAD, index+TEX_COORDS_OFFSET);
+	    gl11.glVertexPointer(COORDS_PER_VERTEX, GL10.GL_FLOAT, SIZEOF_VERTEX, index);
+        gl11.glTexCoordPointer(TEX_COORDS_COUNT, GL10.GL_FLOAT, SIZEOF_VERTEX, index+TEX_COORDS_OFFSET);
 	    gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTICES_COUNT);
 	}
 	
