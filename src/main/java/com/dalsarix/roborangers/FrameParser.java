@@ -397,10 +397,10 @@ public class FrameParser {
     		AnimationFrame frame = layer.isCodeControlled() ? layer.computeCodeControlledFrame(frameNumber) :
     				layer.getFrame(frameNumber);
     		
-    		// The 0.05 factor is combined with the caller's scale, the animation's scale and the
-    		// frame's scale.
-    		float scaleX = drawScale * 0.05f * animation.scaleX * frame.scaleX;
-    		float scaleY = drawScale * 0.05f * animation.scaleY * frame.scaleY;
+    		// The export-to-game factor is combined with the caller's scale, the animation's scale
+    		// and the frame's scale.
+    		float scaleX = drawScale * Animation.FLASH_TO_GAME_SCALE * animation.scaleX * frame.scaleX;
+    		float scaleY = drawScale * Animation.FLASH_TO_GAME_SCALE * animation.scaleY * frame.scaleY;
     		float w = frame.width * scaleX;
     		float h = frame.height * scaleY;
     		float pivotx = frame.pivotX * scaleX;

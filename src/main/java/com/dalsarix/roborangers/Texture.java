@@ -190,11 +190,10 @@ public class Texture {
 
         int error = gl.glGetError();
 
-        while(error != 0) {
+        while(error != GL10.GL_NO_ERROR) {
             Log.e("BotWorld", "Texture loading error: " + error);
-            // 1285 is GL_OUT_OF_MEMORY; throwing lets createTexture retry with a smaller sample
-            // size.
-            if(error == 1285) {
+            // Throwing lets createTexture retry with a smaller sample size.
+            if(error == GL10.GL_OUT_OF_MEMORY) {
                 throw new GLOutOfMemoryError();
             }
 
@@ -205,7 +204,7 @@ public class Texture {
         bmp.recycle();
 
         error = gl.glGetError();
-        if (error != 0) Log.e("BotWorld", error + "");
+        if (error != GL10.GL_NO_ERROR) Log.e("BotWorld", error + "");
         System.gc();
     }
 

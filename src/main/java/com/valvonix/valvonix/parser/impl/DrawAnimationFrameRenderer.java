@@ -2,6 +2,7 @@ package com.valvonix.valvonix.parser.impl;
 
 import android.util.Log;
 
+import com.dalsarix.roborangers.FrameParser;
 import com.dalsarix.roborangers.Scene;
 import com.valvonix.valvonix.parser.Renderer;
 import com.valvonix.valvonix.tween.Animation;
@@ -127,7 +128,7 @@ public class DrawAnimationFrameRenderer implements Renderer {
 			drawQuadCroppedVBORenderer.execute(gl,quadArgs);
 			// Each layer consumes one quad of 16 floats (4 vertices of x,y,u,v), so the buffer
 			// must hold quads in the same reverse layer order.
-			offv += 16;//floats per quad in the buffer
+			offv += FrameParser.FLOATS_PER_QUAD;
 			gl.glPopMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		}
