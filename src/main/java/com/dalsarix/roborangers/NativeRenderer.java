@@ -194,7 +194,7 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
         try {
             pendingAnimationLayerHiding = true;
             animationLayersToHide.offer(new int[] {
-                animationId, layerId, (hide == false) ? 0 : 1
+                animationId, layerId, hide ? 1 : 0
             });
         } catch (Exception e) {
             Log.e("BotWorld", "Error in hideAnimationLayer");
@@ -298,8 +298,7 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
         // result is computed and then dropped.
         if ((currentTimestamp - frameLastTimestamp) > 3000L && frameCounter > 0) {
 
-            float averageTimeInMs = ((float) (1000f * frameCounter))
-                / ((float) (currentTimestamp - frameLastTimestamp));
+            float averageTimeInMs = 1000f * frameCounter / (currentTimestamp - frameLastTimestamp);
             int averageTime = Math.round(averageTimeInMs);
 
 

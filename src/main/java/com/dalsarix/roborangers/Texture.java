@@ -172,16 +172,15 @@ public class Texture {
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 
-        Bitmap createBmp = bmp;
         if (width == texWidth && height == texHeight) {
-            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, createBmp, 0);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         } else {
             try {
                 // A blank power-of-two texture is allocated first, then the bitmap is written into
                 // its top-left corner.
                 Bitmap texBmp = Bitmap.createBitmap(width, height, bmp.getConfig());
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, texBmp, 0);
-                GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, createBmp);
+                GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bmp);
                 texBmp.recycle();
             } catch(Exception err) {
                 Log.e("BotWorld", "Problem with loading " + filename);
@@ -200,7 +199,6 @@ public class Texture {
             error = gl.glGetError();
         }
 
-        createBmp.recycle();
         bmp.recycle();
 
         error = gl.glGetError();

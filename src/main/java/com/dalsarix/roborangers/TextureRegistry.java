@@ -128,14 +128,13 @@ public class TextureRegistry {
     }
 
     public void releaseTextures(GL10 gl, Set<Integer> releasedTextureIds) {
-        for(Integer textureId : releasedTextureIds) {
-            int intTextureId = textureId.intValue();
+        for(int textureId : releasedTextureIds) {
             // A JS id that never got a texture, as when the registry was full, has nothing to free.
-            if(jsIdToTexId[intTextureId] == -1) {
+            if(jsIdToTexId[textureId] == -1) {
                 continue;
             }
             // Ids are JS texture ids, translated through jsIdToTexId to registry slots.
-            Texture t = textures[jsIdToTexId[intTextureId]];
+            Texture t = textures[jsIdToTexId[textureId]];
             Log.d("BotWorld", "Releasing " + t.filename + " (" + t.getTextureId() + ")");
             t.unloadTexture(gl);
         }

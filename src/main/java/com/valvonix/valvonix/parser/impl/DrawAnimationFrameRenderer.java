@@ -20,7 +20,6 @@ public class DrawAnimationFrameRenderer implements Renderer {
 	/**
 	 * Uses the given renderer to draw the quad of each layer*/
 	public DrawAnimationFrameRenderer(Renderer quadCroppedRenderer){
-		super();
 		assert quadCroppedRenderer != null;
 		drawQuadCroppedVBORenderer = quadCroppedRenderer;
 	}
