@@ -44,23 +44,23 @@ public class FrameParser {
      * the texture coordinates of that vertex. */
     public static final int FLOATS_PER_QUAD = 16;
 
-    private static final int char0 = 48;
-	private static final int charA = 65;
-	private static final int charB = 66;
-	private static final int charC = 67;
-	private static final int charD = 68;
-	private static final int charE = 69;
-	private static final int charF = 70;
-	private static final int charG = 71;
-	private static final int charH = 72;
-	private static final int charI = 73;
-	private static final int charK = 75;
-	private static final int charL = 76;
-	private static final int charN = 78;
-	private static final int charO = 79;
-	private static final int charP = 80;
-	private static final int charQ = 81;
-	private static final int charMinus = 45;
+    private static final int char0 = '0';
+	private static final int charA = 'A';
+	private static final int charB = 'B';
+	private static final int charC = 'C';
+	private static final int charD = 'D';
+	private static final int charE = 'E';
+	private static final int charF = 'F';
+	private static final int charG = 'G';
+	private static final int charH = 'H';
+	private static final int charI = 'I';
+	private static final int charK = 'K';
+	private static final int charL = 'L';
+	private static final int charN = 'N';
+	private static final int charO = 'O';
+	private static final int charP = 'P';
+	private static final int charQ = 'Q';
+	private static final int charMinus = '-';
     
     private static int bufferObjectCurrentIndex;
     
